@@ -2,6 +2,7 @@ package com.dortatec.httpdns;
 
 import android.util.Log;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -326,7 +327,7 @@ public class HttpDnsPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("hostname", hostname);
                 result.put("ip", ip);
-                result.put("ips", ips.toArray(new String[0]));
+                result.put("ips", new JSArray(ips));
                 result.put("success", ip != null);
                 call.resolve(result);
             }).start();

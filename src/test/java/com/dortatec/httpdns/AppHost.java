@@ -83,6 +83,15 @@ final class AppHost {
         throw new AssertionError("no answer to " + method);
     }
 
+    /** Calls HttpDns as the page does, expecting success, and gives the answer's data. */
+    JSONObject data(String method, String options) throws Exception {
+        JSONObject answer = call(method, new JSONObject(options));
+        if (!answer.getBoolean("success")) {
+            throw new AssertionError(answer.toString());
+        }
+        return answer.optJSONObject("data");
+    }
+
     /** The page sends the main WebView to a URL; the client decides whether it stays. */
     boolean load(String url) {
         boolean kept = !client().shouldOverrideUrlLoading(webView(), request(url));

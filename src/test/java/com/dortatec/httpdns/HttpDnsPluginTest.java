@@ -22,13 +22,7 @@ public class HttpDnsPluginTest {
     @Before
     public void start() throws Exception {
         host = new AppHost();
-        data("clearCache", "{}");
-    }
-
-    private JSONObject data(String method, String options) throws Exception {
-        JSONObject answer = host.call(method, new JSONObject(options));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
+        host.data("clearCache", "{}");
     }
 
     private String rejection(String method, String options) throws Exception {
@@ -38,12 +32,12 @@ public class HttpDnsPluginTest {
     }
 
     private JSONObject resolve(String hostname) throws Exception {
-        return data("resolve", "{\"hostname\": \"" + hostname + "\"}");
+        return host.data("resolve", "{\"hostname\": \"" + hostname + "\"}");
     }
 
     @Test
     public void injectedHostResolvesToItsIp() throws Exception {
-        data("injectCache", "{\"hostname\": \"api.example.invalid\", \"ip\": \"203.0.113.4\", \"ttl\": 60}");
+        host.data("injectCache", "{\"hostname\": \"api.example.invalid\", \"ip\": \"203.0.113.4\", \"ttl\": 60}");
         JSONObject answer = resolve("api.example.invalid");
         assertEquals("203.0.113.4", answer.getString("ip"));
         assertEquals("[\"203.0.113.4\"]", answer.getJSONArray("ips").toString());
@@ -52,7 +46,7 @@ public class HttpDnsPluginTest {
 
     @Test
     public void batchMergesEachHostsIpsAndCountsHosts() throws Exception {
-        JSONObject result = data("injectCacheBatch", "{\"entries\": ["
+        JSONObject result = host.data("injectCacheBatch", "{\"entries\": ["
             + "{\"hostname\": \"a.example.invalid\", \"ips\": [\"203.0.113.1\", \"203.0.113.2\"], \"ttl\": 60},"
             + "{\"hostname\": \"a.example.invalid\", \"ip\": \"203.0.113.3\"},"
             + "{\"hostname\": \"b.example.invalid\", \"ip\": \"203.0.113.9\"},"
@@ -65,8 +59,8 @@ public class HttpDnsPluginTest {
 
     @Test
     public void clearCacheDropsInjectedEntries() throws Exception {
-        data("injectCache", "{\"hostname\": \"api.example.invalid\", \"ip\": \"203.0.113.4\"}");
-        data("clearCache", "{}");
+        host.data("injectCache", "{\"hostname\": \"api.example.invalid\", \"ip\": \"203.0.113.4\"}");
+        host.data("clearCache", "{}");
         assertFalse(resolve("api.example.invalid").getBoolean("success"));
     }
 
@@ -82,8 +76,8 @@ public class HttpDnsPluginTest {
 
     @Test
     public void entriesAreUsedOnlyWhileTheirTtlLasts() throws Exception {
-        data("injectCache", "{\"hostname\": \"short.example.invalid\", \"ip\": \"203.0.113.4\", \"ttl\": 1}");
-        data("injectCacheBatch", "{\"entries\": [{\"hostname\": \"long.example.invalid\", \"ip\": \"203.0.113.5\", \"ttl\": 1},"
+        host.data("injectCache", "{\"hostname\": \"short.example.invalid\", \"ip\": \"203.0.113.4\", \"ttl\": 1}");
+        host.data("injectCacheBatch", "{\"entries\": [{\"hostname\": \"long.example.invalid\", \"ip\": \"203.0.113.5\", \"ttl\": 1},"
             + "{\"hostname\": \"long.example.invalid\", \"ip\": \"203.0.113.6\", \"ttl\": 5}]}");
         AppHost.passTime(2000);
         assertFalse(resolve("short.example.invalid").getBoolean("success"));
@@ -111,7 +105,7 @@ public class HttpDnsPluginTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing";
         try {
-            JSONObject response = data("nativeFetch", "{\"url\": \"" + url + "\"}");
+            JSONObject response = host.data("nativeFetch", "{\"url\": \"" + url + "\"}");
             assertFalse(response.getBoolean("ok"));
             assertEquals(404, response.getInt("status"));
             assertEquals("text/plain", response.getString("contentType"));
@@ -119,7 +113,7 @@ public class HttpDnsPluginTest {
         } finally {
             server.stop(0);
         }
-        JSONObject failed = data("nativeFetch", "{\"url\": \"" + url + "\", \"timeoutMs\": 2000}");
+        JSONObject failed = host.data("nativeFetch", "{\"url\": \"" + url + "\", \"timeoutMs\": 2000}");
         assertFalse(failed.getBoolean("ok"));
         assertEquals("request failed", failed.getString("error"));
     }

@@ -29,14 +29,8 @@ public class StartupTest {
         host = new AppHost();
     }
 
-    private JSONObject call(String method, String options) throws Exception {
-        JSONObject answer = host.call(method, new JSONObject(options));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
-    }
-
     private void configure(String startupId, String entry) throws Exception {
-        call("configureUnifiedWebState", "{\"domains\": [\"m.example\"], \"subdomain\": \"label\", \"startupId\": \""
+        host.data("configureUnifiedWebState", "{\"domains\": [\"m.example\"], \"subdomain\": \"label\", \"startupId\": \""
             + startupId + "\", \"startupEntry\": " + entry + "}");
     }
 
@@ -81,14 +75,14 @@ public class StartupTest {
         assertTrue(AppHost.answer("true"));
         assertTrue(event("ds-run-2").has("visibleAt"));
         host.load("https://localhost/index.html");
-        JSONObject confirmed = call("confirmedStartupEntry", "{}");
+        JSONObject confirmed = host.data("confirmedStartupEntry", "{}");
         assertEquals("m.example", confirmed.getString("domain"));
         assertEquals("label", confirmed.getString("subdomain"));
 
         host.fail("https://label.m.example/");
         assertEquals("https://localhost/index.html?startupFailed=ds-run-2&entry=https%3A%2F%2Flabel.m.example%2F",
             shadowOf(host.webView()).getLastLoadedUrl());
-        assertEquals("", call("confirmedStartupEntry", "{}").getString("domain"));
+        assertEquals("", host.data("confirmedStartupEntry", "{}").getString("domain"));
     }
 
     @Test
@@ -108,7 +102,7 @@ public class StartupTest {
     public void diagnosticsDialogShowsTheLocalPageWithTimesAndEvents() throws Exception {
         configure("ds-run-4", "{\"base\": \"https://label.m.example/\"}");
         host.load("https://label.m.example/");
-        call("showStartupDiagnostics", "{}");
+        host.data("showStartupDiagnostics", "{}");
         assertTrue(WebViewEngine.loads.contains("https://localhost/index.html?startupDiagnostics=1"));
         String handed = WebViewEngine.scripts.stream()
             .filter(script -> script.startsWith("window.bssNavigationTimes=")).reduce((first, last) -> last).get();

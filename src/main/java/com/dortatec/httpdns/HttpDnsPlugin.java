@@ -1,5 +1,6 @@
 package com.dortatec.httpdns;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.getcapacitor.JSArray;
@@ -39,7 +40,7 @@ public class HttpDnsPlugin extends Plugin {
     public void confirmedStartupEntry(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             String currentUrl = String.valueOf(getBridge().getWebView().getUrl());
-            if ("localhost".equals(android.net.Uri.parse(currentUrl).getHost())) {
+            if ("localhost".equals(Uri.parse(currentUrl).getHost())) {
                 var client = getBridge().getWebViewClient();
                 if (client instanceof ErrorHandlingWebViewClient) {
                     call.resolve(((ErrorHandlingWebViewClient) client).startupDiagnostics.reuse.confirmed());
@@ -257,8 +258,8 @@ public class HttpDnsPlugin extends Plugin {
     @PluginMethod
     public void configureUnifiedWebState(PluginCall call) {
         try {
-            com.getcapacitor.JSArray domains = call.getArray("domains");
-            com.getcapacitor.JSArray relatedDomains = call.getArray("relatedDomains");
+            JSArray domains = call.getArray("domains");
+            JSArray relatedDomains = call.getArray("relatedDomains");
             String subdomain = call.getString("subdomain", "");
 
             UnifiedWebState.init(getContext());
@@ -271,7 +272,7 @@ public class HttpDnsPlugin extends Plugin {
                 eventClient.startupDiagnostics.expectNavigation(startupId);
                 getActivity().runOnUiThread(() -> {
                     String currentUrl = String.valueOf(getBridge().getWebView().getUrl());
-                    if ("localhost".equals(android.net.Uri.parse(currentUrl).getHost())) {
+                    if ("localhost".equals(Uri.parse(currentUrl).getHost())) {
                         eventClient.startupDiagnostics.reuse.arm(startupId, call.getObject("startupEntry"));
                     }
                 });

@@ -158,7 +158,7 @@ final class StartupReuse {
                 }
                 // Waits until the frame showing the landmark is drawn, then checks the id and url
                 // again because either may have changed.
-                page.postVisualStateCallback(0L, new android.webkit.WebView.VisualStateCallback() {
+                page.postVisualStateCallback(0L, new WebView.VisualStateCallback() {
                     @Override
                     public void onComplete(long requestId) {
                         if (id.equals(activeId) && matches(page.getUrl())) {

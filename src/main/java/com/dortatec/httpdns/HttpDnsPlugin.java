@@ -80,7 +80,7 @@ public class HttpDnsPlugin extends Plugin {
     public void nativeFetch(PluginCall call) {
         String targetUrl = call.getString("url");
         String method = call.getString("method", "GET");
-        Integer timeoutMs = call.getInt("timeoutMs", 10000);
+        Integer timeoutMs = call.getInt("timeoutMs", CONNECT_TIMEOUT);
 
         if (targetUrl == null) {
             call.reject("url is required");

@@ -19,16 +19,12 @@ public class UnifiedWebStateTest {
         host = new AppHost();
     }
 
-    private JSONObject call(String method, String options) throws Exception {
-        return host.call(method, new JSONObject(options));
-    }
-
     private JSONObject lastRoute(String baseUrl) throws Exception {
-        return call("getUrlWithLastRoute", "{\"baseUrl\": \"" + baseUrl + "\"}").getJSONObject("data");
+        return host.data("getUrlWithLastRoute", "{\"baseUrl\": \"" + baseUrl + "\"}");
     }
 
     private void configure() throws Exception {
-        call("configureUnifiedWebState",
+        host.data("configureUnifiedWebState",
             "{\"domains\": [\"m.example\"], \"relatedDomains\": [\"pay.example\"], \"subdomain\": \"label\"}");
     }
 
@@ -59,14 +55,14 @@ public class UnifiedWebStateTest {
 
     @Test
     public void missingBaseUrlIsRejected() throws Exception {
-        JSONObject answer = call("getUrlWithLastRoute", "{}");
+        JSONObject answer = host.call("getUrlWithLastRoute", new JSONObject());
         assertFalse(answer.getBoolean("success"));
         assertEquals("baseUrl is required", answer.getJSONObject("error").getString("message"));
     }
 
     @Test
     public void stateSurvivesANewActivity() throws Exception {
-        call("configureUnifiedWebState", "{\"domains\": [\"m.example\"], \"subdomain\": \"label\"}");
+        host.data("configureUnifiedWebState", "{\"domains\": [\"m.example\"], \"subdomain\": \"label\"}");
         host.load("https://label.m.example/chat");
         host.controller.pause().stop().destroy();
         host = new AppHost();
